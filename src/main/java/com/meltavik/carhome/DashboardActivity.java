@@ -457,7 +457,8 @@ public class DashboardActivity extends Activity implements AdListener {
 		//gps status listener
 		locationManager.addGpsStatusListener(gpsListener);
 		
-		//Update the time, every second.
+		//Update the time, every second, in the system's 12/24-hour form.
+		use24hour = android.text.format.DateFormat.is24HourFormat(this);
 		if(getTimeTimer != null) {
 			getTimeTimer.cancel();
 			getTimeTimer = null;
@@ -542,7 +543,7 @@ public class DashboardActivity extends Activity implements AdListener {
 			
 			double storedDistance = tripDistance;
 			resetTrip();
-			addToTrip(storedDistance, false);
+			addToTrip(storedDistance, true);
 		}
 		String newTempUnit = sharedPreferences.getString("tempUnitPref", "fahrenheit");
 		if(!newTempUnit.equals(tempUnit)) {
@@ -775,7 +776,8 @@ public class DashboardActivity extends Activity implements AdListener {
 	
 	/**
 	 * Expects meters per second and converts to the chosen unit. An unrecognized unit shows the
-	 * raw m/s value with that unit's text.
+	 * raw m/s value with that unit's text. The shown value, in the shown unit, is kept in the speed
+	 * field, which onResume converts when the unit changes.
 	 */
 	private void updateSpeed(double speed) {
 		
@@ -786,6 +788,7 @@ public class DashboardActivity extends Activity implements AdListener {
 		} else if(speedUnit.equalsIgnoreCase("knots")) {
 			speed = speed * MPS_TO_KNOTS;
 		}					        
+		this.speed = speed;
         
         // The cast truncates toward zero, so 29.9 displays as "29".
         String speedString = Integer.toString((int)speed);
@@ -866,8 +869,7 @@ public class DashboardActivity extends Activity implements AdListener {
 	}
 	
 	public void onResetTrip(View v) {
-		tripDistance = 0d;
-		tripText.setText(String.format("%.2f", tripDistance) + "M");
+		resetTrip();
 	}
 	
 	public void onSettings(View v) {
