@@ -84,6 +84,8 @@ public class WeatherTest {
 		fixAt(dashboard, "62701");
 		assertEquals("69 F", text(dashboard, R.id.weatherText));
 		setPostalCode(dashboard, "00000");
+		// A run may have read the old code already: wait for the one after it.
+		waitForTasks();
 		waitForTasks();
 		assertEquals("", text(dashboard, R.id.weatherText));
 	}
