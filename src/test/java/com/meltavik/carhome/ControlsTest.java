@@ -1,5 +1,6 @@
 package com.meltavik.carhome;
 
+import static com.meltavik.carhome.StartDashboard.content;
 import static com.meltavik.carhome.StartDashboard.launch;
 import static com.meltavik.carhome.StartDashboard.text;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +56,6 @@ public class ControlsTest {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-	}
-
-	private static ViewGroup content(Dialog dialog) {
-		return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.meltavik.carhome;
 
+import static com.meltavik.carhome.StartDashboard.content;
 import static com.meltavik.carhome.StartDashboard.launch;
 import static com.meltavik.carhome.StartDashboard.text;
 import static com.meltavik.carhome.StartDashboard.waitForTasks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -171,10 +172,9 @@ public class DashboardTest {
 		assertEquals(Color.RED, gpsText.getCurrentTextColor());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Enable GPS", shadowOf(dialog).getTitle().toString());
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		buttons.getChildAt(1).performClick();
+		content(dialog).getChildAt(1).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(dashboard).getNextStartedActivity().getAction());
-		assertTrue(!dialog.isShowing());
+		assertFalse(dialog.isShowing());
 
 		controller.pause().resume();
 		assertEquals(dialog, ShadowDialog.getLatestDialog());

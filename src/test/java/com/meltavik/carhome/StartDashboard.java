@@ -3,9 +3,11 @@ package com.meltavik.carhome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,6 +44,11 @@ public class StartDashboard {
 	public static void waitForTasks() throws InterruptedException {
 		Thread.sleep(1200);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The view that a dialog's content was set to. */
+	public static ViewGroup content(Dialog dialog) {
+		return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	public static String text(Activity activity, int id) {

@@ -1,18 +1,14 @@
-// Stand-in for the ad SDK's AdRegistration: not the real SDK. It keeps what it is told and registers nothing.
+// Stand-in for the ad SDK's AdRegistration: not the real SDK. There is no ad service to register with,
+// so both calls do nothing.
 package com.amazon.device.ads;
 
 public final class AdRegistration {
-	private static String appKey;
-	private static boolean testing;
-
 	private AdRegistration() {
 	}
 
 	public static void setAppKey(String key) {
-		appKey = key;
 	}
 
 	public static void enableTesting(boolean enable) {
-		testing = enable;
 	}
 }
