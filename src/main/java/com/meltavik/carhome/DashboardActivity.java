@@ -208,7 +208,7 @@ public class DashboardActivity extends Activity implements AdListener {
     	
     	// The adapter is only switched on here when the bluetoothPref preference is set.
     	bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();		
-		if(enableBluetooth && !bluetoothAdapter.isEnabled()) {
+		if(enableBluetooth && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			bluetoothAdapter.enable();
 		}
 		
@@ -342,9 +342,8 @@ public class DashboardActivity extends Activity implements AdListener {
 			        	} catch(NullPointerException e) {
 			        		
 			        	}
-			        	// Whole seconds only. Fixes less than a second apart give 0 here, and the
-			        	// double division then yields NaN or Infinity instead of throwing.
-			        	Long timeInSeconds = timeInMilliseconds / 1000l;
+			        	// Fractional seconds, so that fixes less than a second apart give their speed.
+			        	Double timeInSeconds = timeInMilliseconds / 1000d;
 			        	speed = distance / timeInSeconds;
 			        }		        
 			        
@@ -600,15 +599,18 @@ public class DashboardActivity extends Activity implements AdListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Bluetooth is turned off only when the auto-enable preference is on.
-		if(enableBluetooth && bluetoothAdapter.isEnabled()) {
+		if(enableBluetooth && bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			bluetoothAdapter.disable();
+		}
+		if(weatherTimer != null) {
+			weatherTimer.cancel();
 		}
 	}
 	
 	/**
 	 * The first run is after 5 s, then every weatherInterval ms. onPause does not cancel it, so it
-	 * keeps running while the activity is in the background. Without a fix it just clears the
-	 * temperature.
+	 * keeps running while the activity is in the background; onDestroy cancels it. Without a fix it
+	 * just clears the temperature.
 	 */
 	private void startWeatherTimer() {
 		//Update weather periodically, at the configured interval
@@ -935,11 +937,12 @@ public class DashboardActivity extends Activity implements AdListener {
 	
 	private String getWeatherByZipcode(String zipCode) {		
 		String temperature = null;
+		InputStream in = null;
 		try{
 		    // Only spaces are percent-encoded; other characters go into the query unchanged.
 		    URL url = new URL("http://api.wunderground.com/auto/wui/geo/WXCurrentObXML/index.xml?query=" + zipCode.replace(" ", "%20"));
 		    URLConnection con = url.openConnection();
-		    InputStream in = con.getInputStream();
+		    in = con.getInputStream();
 		    XmlPullParser pullParser = XmlPullParserFactory.newInstance().newPullParser();
 		    pullParser.setInput(in, null);
 		    int event = pullParser.getEventType();
@@ -957,6 +960,13 @@ public class DashboardActivity extends Activity implements AdListener {
 		    }
 		}catch (Exception e) {
 		    e.printStackTrace();
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return temperature;
 	}
@@ -1038,7 +1048,9 @@ public class DashboardActivity extends Activity implements AdListener {
 					// the app chooser instead.
 					if(packageName != null) {
                 	Intent startApp = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					startActivity(startApp);
+					if(startApp != null) {
+						startActivity(startApp);
+					}
 					} else {
 						
 						final Dialog d = new Dialog(context);
@@ -1157,7 +1169,7 @@ public class DashboardActivity extends Activity implements AdListener {
 			        
 			        dialog.setContentView(ll);
 			        dialog.show();
-					return false;
+					return true;
 				}        				
 			});		
         	

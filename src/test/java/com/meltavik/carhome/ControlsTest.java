@@ -22,12 +22,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -84,13 +91,25 @@ public class ControlsTest {
 		button.performClick();
 		assertEquals("org.example.zebra", shadowOf(dashboard).getNextStartedActivity().getComponent().getPackageName());
 
-		button.performLongClick();
+		// A long press opens the editor and launches nothing when the finger lifts.
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertEquals("Edit Shortcut", shadowOf(edit).getTitle().toString());
 		content(edit).getChildAt(0).performClick();
 		assertNull(preferences.getString("buttonPackagePref10", null));
 		button.performClick();
 		assertEquals("Choose Application", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		// A stored app that has since gone launches nothing, and the dashboard stays.
+		preferences.edit().putString("buttonPackagePref10", "org.example.gone").commit();
+		button.performClick();
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
+		assertFalse(dashboard.isFinishing());
 	}
 
 	@Test
@@ -156,7 +175,7 @@ public class ControlsTest {
 	}
 
 	@Test
-	public void bluetoothOnAtStartOffWhenDestroyedOrSwitchedOff() throws Exception {
+	public void bluetoothOnAtStartOffWhenDestroyedOrSwitchedOffAndNoneWithoutAnAdapter() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		preferences.edit().putBoolean("bluetoothPref", true).commit();
 		ActivityController<Activity> dashboard = launch();
@@ -169,5 +188,10 @@ public class ControlsTest {
 		preferences.edit().putBoolean("bluetoothPref", false).commit();
 		dashboard.pause().resume();
 		assertFalse(adapter.isEnabled());
+
+		// A device without Bluetooth starts and closes with the preference on.
+		preferences.edit().putBoolean("bluetoothPref", true).commit();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		launch().pause().stop().destroy();
 	}
 }

@@ -79,6 +79,9 @@ public class DashboardTest {
 		sendFix(1, 1000, null, null);
 		sendFix(1.001, 11000, null, null);
 		assertEquals("24mph", text(dashboard, R.id.spedometerText));
+		// 0.0001 degrees (11.11 m) half a second later: 22.2 m/s, 49.7 mph.
+		sendFix(1.0011, 11500, null, null);
+		assertEquals("49mph", text(dashboard, R.id.spedometerText));
 	}
 
 	@Test

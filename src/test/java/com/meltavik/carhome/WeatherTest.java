@@ -77,14 +77,23 @@ public class WeatherTest {
 	}
 
 	@Test
-	public void unknownPostalCodeBlanksTheWeather() throws Exception {
+	public void unknownPostalCodeBlanksTheWeatherAndRunsEndWithTheDashboard() throws Exception {
 		// A one-second interval, so that the run after the unknown code comes soon.
 		preferences.edit().putString("weatherPref", "1000").commit();
-		Activity dashboard = launch().get();
+		ActivityController<Activity> controller = launch();
+		Activity dashboard = controller.get();
 		fixAt(dashboard, "62701");
 		assertEquals("69 F", text(dashboard, R.id.weatherText));
 		setPostalCode(dashboard, "00000");
 		// A run may have read the old code already: wait for the one after it.
+		waitForTasks();
+		waitForTasks();
+		assertEquals("", text(dashboard, R.id.weatherText));
+
+		// Once the dashboard is destroyed, and a run under way has ended, no more runs come.
+		controller.pause().stop().destroy();
+		waitForTasks();
+		setPostalCode(dashboard, "62701");
 		waitForTasks();
 		waitForTasks();
 		assertEquals("", text(dashboard, R.id.weatherText));
