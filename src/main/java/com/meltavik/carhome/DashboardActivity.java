@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.format.Time;
 import android.text.style.TextAppearanceSpan;
 import android.view.LayoutInflater;
@@ -197,7 +198,7 @@ public class DashboardActivity extends Activity implements AdListener {
 		fullscreenPref = sharedPreferences.getBoolean("fullscreenPref", true);
 		// tripPref holds meters. It must be read after distanceUnit and after tripText is found,
 		// because addToTrip uses both. It is re-added without saving because it is already stored.
-		double storedTrip = (double)sharedPreferences.getFloat("tripPref", 0f);
+		double storedTrip = sharedPreferences.getFloat("tripPref", 0f);
 		addToTrip(storedTrip, false);
 		
 		if(fullscreenPref) {
@@ -231,11 +232,10 @@ public class DashboardActivity extends Activity implements AdListener {
 				// level is shown as-is with "%".
 				int level = intent.getIntExtra("level", -1);				
 				if(level != -1 && batteryText != null) {
-					final int finalLevel = level;
 					runOnUiThread(new Runnable() {
 					    @Override
 					    public void run() {						    	
-							batteryText.setText(Integer.toString(finalLevel) + "%");
+							batteryText.setText(Integer.toString(level) + "%");
 					    }
 					});
 				}				
@@ -765,7 +765,7 @@ public class DashboardActivity extends Activity implements AdListener {
 	private void updateWeather(int celsius) {
 		if(weatherText != null) {
 			if(celsius != 1000) {
-				if(tempUnit. equals("celsius")) {
+				if(tempUnit.equals("celsius")) {
 					weatherText.setText(celsius + " C");
 				} else if(tempUnit.equals("fahrenheit")) {
 					weatherText.setText((int)celsiusToFahrenheit(celsius) + " F");
@@ -798,7 +798,7 @@ public class DashboardActivity extends Activity implements AdListener {
         speedString = speedString + speedUnit;
         SpannableString s = new SpannableString(speedString);
         //Render the unit suffix in a smaller text style
-        s.setSpan(new TextAppearanceSpan(this, R.style.SpeedometerTextVerySmall), length, speedString.length(), 33);
+        s.setSpan(new TextAppearanceSpan(this, R.style.SpeedometerTextVerySmall), length, speedString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         speedText.setText(s);
 	}
 		

@@ -36,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity {
 		if(speedUnitPref.getValue()==null){
 			speedUnitPref.setValueIndex(0);
 		}
-		speedUnitPref.setSummary(speedUnitPref.getValue().toString());
+		speedUnitPref.setSummary(speedUnitPref.getValue());
 		speedUnitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity {
 		if(distanceUnitPref.getValue()==null){
 			distanceUnitPref.setValueIndex(0);
 		}
-		distanceUnitPref.setSummary(distanceUnitPref.getValue().toString());
+		distanceUnitPref.setSummary(distanceUnitPref.getValue());
 		distanceUnitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity {
 		if(tempUnitPref.getValue()==null){
 			tempUnitPref.setValueIndex(0);
 		}
-		tempUnitPref.setSummary(tempUnitPref.getValue().toString());
+		tempUnitPref.setSummary(tempUnitPref.getValue());
 		tempUnitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity {
 			weatherPref.setValueIndex(0);
 		}
 		// The summary shows the unit for the stored number, not the number itself.
-		weatherPref.setSummary(getUnitStringFromValueString(weatherPref.getValue().toString()));
+		weatherPref.setSummary(getUnitStringFromValueString(weatherPref.getValue()));
 		weatherPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity {
 			selectedIndex++;
 		}
 		
-		return actualUnits[selectedIndex].toString();
+		return actualUnits[selectedIndex];
 	}
 
 	/**
