@@ -219,7 +219,7 @@ public class DashboardActivity extends Activity implements AdListener {
     	geocoder = new Geocoder(this);
         
         final ViewPager buttonPager = (ViewPager)findViewById(R.id.buttonPager);        
-        buttonPager.setAdapter(new AwesomePagerAdapter(this));
+        buttonPager.setAdapter(new ShortcutPagerAdapter(this));
         
         final CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.pageIndicator);
         indicator.setViewPager(buttonPager);
@@ -985,28 +985,28 @@ public class DashboardActivity extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onAdCollapsed(AdLayout arg0) {		
+	public void onAdCollapsed(AdLayout view) {		
 	}
 
 	@Override
-	public void onAdExpanded(AdLayout arg0) {		
+	public void onAdExpanded(AdLayout view) {		
 	}
 
 	@Override
-	public void onAdFailedToLoad(AdLayout arg0, AdError arg1) {
+	public void onAdFailedToLoad(AdLayout view, AdError error) {
 		if(amazonAdView != null) {
 			amazonAdView.setVisibility(View.GONE);
 		}		
 	}
 
 	@Override
-	public void onAdLoaded(AdLayout arg0, AdProperties arg1) {		
+	public void onAdLoaded(AdLayout view, AdProperties properties) {		
 	}
 	
-	private class AwesomePagerAdapter extends PagerAdapter {
+	private class ShortcutPagerAdapter extends PagerAdapter {
         private Context context;
 	        
-        public AwesomePagerAdapter(Context context){
+        public ShortcutPagerAdapter(Context context){
             this.context = context;            
         }
         
@@ -1216,11 +1216,11 @@ public class DashboardActivity extends Activity implements AdListener {
         }
         
         @Override
-        public void finishUpdate(ViewGroup arg0) {
+        public void finishUpdate(ViewGroup container) {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -1229,7 +1229,7 @@ public class DashboardActivity extends Activity implements AdListener {
         }
 
         @Override
-        public void startUpdate(ViewGroup arg0){
+        public void startUpdate(ViewGroup container){
         }
 	}
 }
