@@ -1,15 +1,5 @@
-// Stand-in for the ad SDK's AdError: not the real SDK, only what DashboardActivity uses.
+// Stand-in for the ad SDK's AdError: not the real SDK; DashboardActivity reads nothing from it, so it has no members.
 package com.amazon.device.ads;
 
 public class AdError {
-	private final String message;
-
-	public AdError(String message) {
-		this.message = message;
-	}
-
-	@Override
-	public String toString() {
-		return message;
-	}
 }

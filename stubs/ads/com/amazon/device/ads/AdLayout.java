@@ -19,7 +19,7 @@ public class AdLayout extends View {
 
 	public boolean loadAd(AdTargetingOptions options) {
 		if (listener != null) {
-			listener.onAdFailedToLoad(this, new AdError("no ad"));
+			listener.onAdFailedToLoad(this, new AdError());
 		}
 		return false;
 	}
